@@ -179,6 +179,9 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio23562.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -573,6 +576,9 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
             i.putExtra("com.cyrevik.Al_Shatri.extra.PLAYER_TYPE", 0);
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered at most once per start and are unregistered and nulled in
         // onStop, so each start and stop pair registers each receiver once.
@@ -637,6 +643,11 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1142,6 +1153,41 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
         if (shareMenuEnabled) {
             menu.add(MENU_GROUP_SHARE, viewPosition, 0, R.string.audio_context_menu_share);
         }
+        // The download and playback entries are offered only where their handlers would act.
+        if (audioItem != null) {
+            boolean downloaded = cacheService != null && cacheService.isItemCached(audioItem.uri);
+            if (audioItem.isDownloadable() && !audioItem.source.isLiveStream() && !downloaded) {
+                menu.add(MENU_GROUP_DOWNLOAD, viewPosition, 0, R.string.audio_context_menu_download);
+                menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, viewPosition, 0, R.string.audio_context_menu_download_and_play);
+            }
+            CacheItem.CacheState state = (cacheService != null && cacheService.cacheMap != null)
+                ? cacheService.cacheMap.getState(audioItem.uri) : CacheItem.CacheState.NONE;
+            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(MENU_GROUP_CANCEL_DOWNLOAD, viewPosition, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (downloaded) {
+                menu.add(MENU_GROUP_DELETE_DOWNLOADED, viewPosition, 0, R.string.audio_context_menu_delete_download);
+            }
+            boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                && playlist.isCurrentIndex(viewPosition);
+            boolean playing = current && audioService.isPlaying();
+            boolean paused = current && audioService.isPaused();
+            if (audioService != null && !playing && !paused) {
+                menu.add(MENU_GROUP_PLAY_TRACK, viewPosition, 0, R.string.audio_context_menu_play);
+            }
+            if (paused) {
+                menu.add(MENU_GROUP_RESUME, viewPosition, 0, R.string.audio_context_menu_resume);
+            }
+            if (playing) {
+                menu.add(MENU_GROUP_PAUSE, viewPosition, 0, R.string.audio_context_menu_pause);
+            }
+            if (playing || paused) {
+                menu.add(MENU_GROUP_STOP, viewPosition, 0, R.string.audio_context_menu_stop);
+            }
+            if (playing || paused || (cacheService != null && cacheService.getCacheItem(audioItem.uri).progress > 0)) {
+                menu.add(MENU_GROUP_RESET_POSITION, viewPosition, 0, R.string.audio_context_menu_reset_position);
+            }
+        }
     }
 
     @Override
@@ -1322,7 +1368,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
 
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         } else {
                             intent = new Intent("com.cyrevik.Al_Shatri.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.cyrevik.Al_Shatri.extra.FROM_URI", audioItem.uri);
@@ -1400,12 +1446,12 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(viewPosition), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(viewPosition), 0);
                         }
                         handled = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(viewPosition), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(viewPosition), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1919,6 +1965,22 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    static void access$3300(Audio23562 activity, AudioItem item, ListenerStats stats) {
+        activity.showTrackInfo(item, stats);
+    }
+
+    static void access$5300(Audio23562 activity) {
+        activity.infoTask = null;
+    }
+
+    static void access$5500(Audio23562 activity) {
+        activity.trackInfoItem = null;
+    }
+
+    static void access$5100(Audio23562 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     /**
@@ -3138,7 +3200,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                                     }
 
                                     if (!exists) {
-                                        cacheService.setDownloaded(url, false);
+                                        cacheService.setItemMerged(url, false);
                                         changed = true;
                                     }
                                 }
@@ -3158,7 +3220,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                                         }
 
                                         if (exists) {
-                                            cacheService.setDownloaded(url, true);
+                                            cacheService.setItemMerged(url, true);
                                         } else {
                                             cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         }
@@ -3228,7 +3290,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                                     }
 
                                     if (!exists) {
-                                        cacheService.setDownloaded(url, false);
+                                        cacheService.setItemMerged(url, false);
                                         changed = true;
                                     }
                                 } else {
@@ -3247,7 +3309,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                                         }
 
                                         if (exists) {
-                                            cacheService.setDownloaded(url, true);
+                                            cacheService.setItemMerged(url, true);
                                         } else {
                                             cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         }

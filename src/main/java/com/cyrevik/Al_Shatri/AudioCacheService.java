@@ -754,6 +754,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
     {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectionUtils.setContext(getApplicationContext());
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 

@@ -1,0 +1,31 @@
+package com.cyrevik.Al_Shatri;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes the file at the given path off the main thread and reports whether it was deleted.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+    public interface DeleteCallback {
+        void onResult(boolean result);
+    }
+
+    private final DeleteCallback callback;
+
+    public FileDeleteTask(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+        callback.onResult(result);
+    }
+}

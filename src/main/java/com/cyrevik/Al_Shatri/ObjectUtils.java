@@ -1,0 +1,11 @@
+package com.cyrevik.Al_Shatri;
+
+public final class ObjectUtils {
+
+    /**
+     * True when both are null or a equals b.
+     */
+    public static boolean equal(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+}

@@ -1,0 +1,24 @@
+package com.cyrevik.Al_Shatri;
+
+import android.os.AsyncTask;
+
+/**
+ * Looks up a track in the background; a null result means the track couldn't be read.
+ */
+public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, ListenerStats> {
+
+    protected final TrackInfoListener listener;
+
+    protected TrackInfoTask(TrackInfoListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected void onPostExecute(ListenerStats result) {
+        if (result == null) {
+            listener.onError();
+        } else {
+            listener.onTrackInfo(result);
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.cyrevik.Al_Shatri;
+
+/**
+ * Tags of a track, as Audio23562$17 reads them.
+ */
+public class TrackMetadata {
+    public String artist;
+    public String album;
+    public String year;
+}

@@ -1,0 +1,70 @@
+package com.cyrevik.Al_Shatri;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+
+/**
+ * Does the system's part that Robolectric leaves to tests: the two bound services are created once
+ * and handed to bindService, and started services get their intents (an IntentService's work runs
+ * on the test thread, one instance per intent).
+ */
+final class Host {
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
+    final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+
+    final Intent playerBind = new Intent("com.cyrevik.Al_Shatri.audio.action.START", null, app, AudioService.class);
+    final Intent cacheBind = new Intent(app, AudioCacheService.class);
+
+    Host() {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(playerBind, playerBind.getComponent(), audioService.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind, cacheBind.getComponent(), cacheService.onBind(null));
+    }
+
+    /** Delivers started services, and what they start in turn, until none is left. */
+    void run() {
+        for (Intent intent; (intent = next()) != null; ) {
+            deliver(intent);
+        }
+        idle();
+    }
+
+    /** The next started service's intent; Robolectric also lists the binds, which are skipped. */
+    Intent next() {
+        idle();
+        Intent intent = shadowOf(app).getNextStartedService();
+        return intent != null && (intent.filterEquals(playerBind) || intent.filterEquals(cacheBind)) ? next() : intent;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void deliver(Intent intent) {
+        try {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (type == AudioService.class) {
+                audioService.onStartCommand(intent, 0, 1);
+            } else if (type == AudioCacheService.class) {
+                cacheService.onStartCommand(intent, 0, 1);
+            } else {
+                Service service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
+                Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+                service.onDestroy();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
