@@ -261,14 +261,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void stop() {
         releasePlayer();
         setState(PlaybackState.Stopped);
-        sendNowPlayingText("");
     }
 
-    /** Tells the track couldn't be played, then stops. */
+    /** Stops, then tells the track couldn't be played, so the message stays on the screen. */
     private void fail(AudioItem item) {
-        releasePlayer();
+        stop();
         sendError("Unable to play " + nameOf(item));
-        setState(PlaybackState.Stopped);
     }
 
     private void releasePlayer() {
