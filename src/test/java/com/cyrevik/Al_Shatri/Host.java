@@ -3,6 +3,7 @@ package com.cyrevik.Al_Shatri;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -11,11 +12,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -69,6 +73,29 @@ final class Host {
         decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 480, 800);
         return ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(position);
+    }
+
+    /** Long-presses the row and returns its context menu, the dialog the screen shows. */
+    static AlertDialog contextMenu(Activity activity, int position) {
+        row(activity, position).performLongClick();
+        idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static List<String> entries(AlertDialog menu) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            titles.add(((MenuItem) menu.getListView().getAdapter().getItem(i)).getTitle().toString());
+        }
+        return titles;
+    }
+
+    /** Picks the entry with this title, as a tap on it does. */
+    static void choose(AlertDialog menu, String title) {
+        ListView list = menu.getListView();
+        int position = entries(menu).indexOf(title);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
     }
 
     /** Every local broadcast of the given actions, as it arrives on the main looper. */
