@@ -20,6 +20,7 @@ import android.widget.ListView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -39,6 +40,8 @@ final class Host {
     final Intent cacheBind = new Intent(app, AudioCacheService.class);
 
     Host() {
+        // The cache registry is static, so a test starts with none of an earlier test's maps.
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(playerBind, playerBind.getComponent(), audioService.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind, cacheBind.getComponent(), cacheService.onBind(null));
     }
@@ -60,6 +63,16 @@ final class Host {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next started service's intent for the given class, passing over the others. */
+    Intent nextFor(Class<?> type) {
+        for (Intent intent; (intent = next()) != null; ) {
+            if (intent.getComponent().getClassName().equals(type.getName())) {
+                return intent;
+            }
+        }
+        return null;
     }
 
     /** Lets the main looper run for the given time, as MediaPlayer callbacks and the progress loop need. */

@@ -205,16 +205,6 @@ public class PlaylistManagerTest {
         app.getSharedPreferences("com.cyrevik.Al_Shatri.Audio23562.PlaylistManager", 0).edit().putString("STATUS", status.name()).commit();
     }
 
-    /** The next intent the screen sent the playlist manager, passing over the cache's. */
-    static Intent managerIntent(Host host) {
-        for (Intent intent; (intent = host.next()) != null; ) {
-            if (intent.getComponent().getClassName().equals(Audio23562_PlaylistManager.class.getName())) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void theScreenHonoursTheStatusKeptInPreferences() {
         assertEquals(PlaylistStatus.UNKNOWN, Audio23562_PlaylistManager.readStatus(app));
@@ -224,16 +214,16 @@ public class PlaylistManagerTest {
         Host host = new Host();
         ActivityController<Audio23562> controller = Robolectric.buildActivity(Audio23562.class).setup();
         controller.pause().stop();
-        assertNull(managerIntent(host));
+        assertNull(host.nextFor(Audio23562_PlaylistManager.class));
 
         setStatus(PlaylistStatus.EXPANDED);
         controller.restart();
-        assertEquals(ACTION + "EXPAND", managerIntent(host).getAction());
+        assertEquals(ACTION + "EXPAND", host.nextFor(Audio23562_PlaylistManager.class).getAction());
         controller.stop();
-        assertEquals(ACTION + "SAVE", managerIntent(host).getAction());
+        assertEquals(ACTION + "SAVE", host.nextFor(Audio23562_PlaylistManager.class).getAction());
         setStatus(PlaylistStatus.SAVED);
         controller.restart();
-        Intent load = managerIntent(host);
+        Intent load = host.nextFor(Audio23562_PlaylistManager.class);
         assertEquals(ACTION + "LOAD", load.getAction());
         assertEquals(DAY, load.getLongExtra(EXTRA + "MAX_AGE_MILLISECS", 0));
     }

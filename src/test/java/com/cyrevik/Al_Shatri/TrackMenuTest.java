@@ -198,7 +198,7 @@ public class TrackMenuTest {
         assertEquals(Audio23562.REQUEST_SET_ALARM_SOUND, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(Audio23562.REQUEST_SET_ALARM_SOUND,
             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
-        assertNull(PlaylistManagerTest.managerIntent(host));
+        assertNull(host.nextFor(SetRingtoneService.class));
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         choose(3, "Set as alarm sound");
