@@ -135,7 +135,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 loadIntent.send();
             } catch (PendingIntent.CanceledException e) {
                 pendingPlaylistId = null;
-                sendError("Unable to load the playlist for " + (title != null ? title : playlistId));
+                sendError(getString(R.string.unable_to_load_playlist, title != null ? title : playlistId));
             }
             return;
         }
@@ -266,7 +266,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Stops, then tells the track couldn't be played, so the message stays on the screen. */
     private void fail(AudioItem item) {
         stop();
-        sendError("Unable to play " + nameOf(item));
+        sendError(getString(R.string.unable_to_play, nameOf(item)));
     }
 
     private void releasePlayer() {
