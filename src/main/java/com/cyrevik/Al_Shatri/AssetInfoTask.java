@@ -25,11 +25,7 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
             e.printStackTrace();
             return null;
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException | RuntimeException e) {
-                e.printStackTrace();
-            }
+            release(retriever);
             try {
                 afd.close();
             } catch (IOException e) {

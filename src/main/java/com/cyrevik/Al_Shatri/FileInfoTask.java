@@ -2,7 +2,6 @@ package com.cyrevik.Al_Shatri;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,11 +31,7 @@ public class FileInfoTask extends TrackInfoTask<String> {
             e.printStackTrace();
             return null;
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException | RuntimeException e) {
-                e.printStackTrace();
-            }
+            release(retriever);
         }
     }
 }

@@ -1,6 +1,9 @@
 package com.cyrevik.Al_Shatri;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+
+import java.io.IOException;
 
 /**
  * Looks up a track in the background; a null result means the track couldn't be read.
@@ -19,6 +22,17 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, ListenerStats>
             listener.onError();
         } else {
             listener.onTrackInfo(result);
+        }
+    }
+
+    /**
+     * Lets a retriever go; failing to release it changes nothing for the lookup.
+     */
+    static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
         }
     }
 }
