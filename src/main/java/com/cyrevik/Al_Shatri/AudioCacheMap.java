@@ -122,11 +122,7 @@ public class AudioCacheMap {
         InputStream in = context.openFileInput(filename);
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, count);
-            }
+            Downloader.copy(in, bytes);
             JSONObject json = new JSONObject(bytes.toString("UTF-8"));
             AudioCacheMap map = new AudioCacheMap(null);
             for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {

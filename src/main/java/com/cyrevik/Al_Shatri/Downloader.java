@@ -86,4 +86,19 @@ public final class Downloader {
             connection.disconnect();
         }
     }
+
+    /**
+     * Copies the stream to its end into out, then closes out.
+     */
+    static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
+        }
+    }
 }

@@ -17,7 +17,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -101,7 +100,7 @@ public class SetRingtoneService extends IntentService {
                     throw new IOException("MediaStore refused " + name);
                 }
                 try {
-                    copy(in, resolver.openOutputStream(uri));
+                    Downloader.copy(in, resolver.openOutputStream(uri));
                 } catch (IOException e) {
                     resolver.delete(uri, null, null);
                     throw e;
@@ -113,7 +112,7 @@ public class SetRingtoneService extends IntentService {
                 }
                 File file = new File(dir, name);
                 try {
-                    copy(in, new FileOutputStream(file));
+                    Downloader.copy(in, new FileOutputStream(file));
                 } catch (IOException e) {
                     // No half-copied sound is left behind.
                     file.delete();
@@ -153,17 +152,5 @@ public class SetRingtoneService extends IntentService {
             return connection.getInputStream();
         }
         return new FileInputStream(item.uri);
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        try {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-        } finally {
-            out.close();
-        }
     }
 }

@@ -54,11 +54,7 @@ public class UrlInfoTask extends TrackInfoTask<String> {
             }
             InputStream in = connection.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
+            Downloader.copy(in, out);
             in.close();
             return out.toString("UTF-8");
         } finally {
