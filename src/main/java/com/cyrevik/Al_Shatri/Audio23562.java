@@ -179,9 +179,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
-            cacheTask = new CacheRefreshTask();
-            cacheTask.activity = Audio23562.this;
-            cacheTask.execute();
+            refreshCache();
         }
 
         @Override
@@ -211,6 +209,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
 
     private View trackInfoView;
     private boolean retaining;
@@ -620,6 +619,14 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                 broadcastManager.registerReceiver(playlistReceiver, intentFilter);
             }
         }
+
+        if (cacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.cyrevik.Al_Shatri.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, intentFilter);
+        }
         updatePlayerUi();
     }
 
@@ -647,7 +654,6 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
-            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -663,6 +669,11 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
 
         // Title view and seek bar are looked up again after a restart, by setTrackTitle and
@@ -850,7 +861,12 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
         boolean result = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingThisPlaylist() && !audioService.isStopped()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                }
+                else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 result = true;
                 break;
             }
@@ -1049,7 +1065,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
         if (viewId == R.id.next) {
             // When the service plays this playlist, next and previous go to the service. Otherwise
             // only the local cursor moves and the list is redrawn, without starting playback.
-            if (isPlayingThisPlaylist()) {
+            if (isPlayingThisPlaylist() && !audioService.isStopped()) {
                 Intent si = new Intent(audioService.getNextAction(), null, this,
                     audioService.getClass());
                 startService(si);
@@ -1067,7 +1083,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
         }
         else
         if (viewId == R.id.prev) {
-            if (isPlayingThisPlaylist()) {
+            if (isPlayingThisPlaylist() && !audioService.isStopped()) {
                 Intent si = new Intent(audioService.getPreviousAction(), null, this,
                     audioService.getClass());
                 startService(si);
@@ -2643,9 +2659,12 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Creates the adapter once and afterwards only swaps its playlist, then scrolls back to the
-     * row saved by savePlaylistState.
+     * row saved by savePlaylistState. A bound cache is checked against the new playlist.
      */
     private void refreshList() {
+        if (cacheBound) {
+            refreshCache();
+        }
         if (recyclerView == null) {
             return;
         }
@@ -3346,10 +3365,22 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    /** The cache has loaded, so its records are checked against this playlist. */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            refreshCache();
         }
+    }
+
+    /** Starts a cache pass; one runs at a time, so an older pass is cancelled first. */
+    private void refreshCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheRefreshTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**

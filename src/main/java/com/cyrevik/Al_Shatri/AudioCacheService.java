@@ -1238,14 +1238,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
             // and one terminal broadcast per key brings it back down.
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // The counter goes up before any check below, and the foreground notification uses the
-        // same id that PROGRESS updates later replace in place through notificationManager.notify.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if((null != cacheMap) && (null != path) && (path.length() > 0))
         {
@@ -1293,11 +1285,20 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 {
                     intent.putExtra("com.cyrevik.Al_Shatri.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra("com.cyrevik.Al_Shatri.extra.OVERWRITE", false);
+                intent.putExtra("com.cyrevik.Al_Shatri.extra.OVERWRITE", overwrite);
                 // mime types the downloader must reject
                 ArrayList<String> blocked = new ArrayList<>();
                 blocked.add("text/html");
                 intent.putStringArrayListExtra("com.cyrevik.Al_Shatri.extra.UNACCEPTABLE_MIME_TYPES", blocked);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                // The counter goes up only for a download that starts, and the foreground
+                // notification uses the same id that PROGRESS updates later replace in place
+                // through notificationManager.notify.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 AudioCacheService.this.startService(intent);
                 // Registered after the downloader is started; a repeat call for this key now
                 // returns early.

@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous file download requests in
@@ -24,6 +26,8 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     /** Set if service instance was cancelled  */
     private volatile boolean cancelled;
+    /** When a cancel was issued for each queued url */
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
     /** Progress listener */
     DownloadProgressListener progressListener;
     /** Broadcast manager */
@@ -52,10 +56,19 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel has done its work in onStartCommand and is never a download.
+        if ("com.cyrevik.Al_Shatri.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
 
         // get the options
         url = intent.getStringExtra("com.cyrevik.Al_Shatri.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.cyrevik.Al_Shatri.extra.TIMESTAMP", 0);
+        Long cancelledAt = url != null ? queuedCancels.remove(url) : null;
+        if (cancelledAt != null && (cancelledAt == 0 || timestamp == 0 || cancelledAt >= timestamp)) {
+            sendCancelled(url, intent);
+            return;
+        }
         final String toPath = intent.getStringExtra("com.cyrevik.Al_Shatri.extra.TO_PATH");
         final String acceptHeader = intent.getStringExtra("com.cyrevik.Al_Shatri.extra.ACCEPT_HEADER");
         final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.cyrevik.Al_Shatri.extra.UNACCEPTABLE_MIME_TYPES");
@@ -153,6 +166,10 @@ public class FileDownloader extends IntentService {
                         }
                         sendCancelled(url, intent);
                         stopSelf();
+                    }
+                    else if (fromUri.length() > 0) {
+                        // a queued download of this url ends cancelled when its turn comes
+                        queuedCancels.put(fromUri, timestamp);
                     }
                 }
             }

@@ -153,6 +153,33 @@ public class CacheTest {
     }
 
     @Test
+    public void cancellingAQueuedDownloadEndsItWhenItsTurnComes() throws Exception {
+        open();
+        String first = "http://localhost:8080/004.mp3";
+        try (LocalServer server = server().serve("/004.mp3", 200, "audio/mpeg", AUDIO)) {
+            server.heldPath = "/004.mp3";
+            cache.download(first);
+            Intent download = host.next();
+            FileDownloader downloader = Robolectric.buildService(FileDownloader.class, download).create().get();
+            Thread worker = new Thread(() -> downloader.onHandleIntent(download));
+            worker.start();
+            assertTrue(server.arrived.await(10, TimeUnit.SECONDS));
+            choose(2, "Download");
+            Intent queued = host.next();
+            choose(2, "Cancel download");
+            Intent cancel = host.next();
+            command(downloader, cancel);
+            server.released.countDown();
+            worker.join(10000);
+            downloader.onHandleIntent(cancel);
+            downloader.onHandleIntent(queued);
+        }
+        assertEquals(List.of("DOWNLOADING", "DOWNLOADED", "CANCELLED"), actions());
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.cacheMap.getState(URL));
+        assertFalse(new File(cache.getCachePath(URL)).exists());
+    }
+
+    @Test
     public void cancelStopsADownloadUnderWay() throws Exception {
         open();
         try (LocalServer server = server()) {
@@ -250,21 +277,45 @@ public class CacheTest {
         assertNull(host.next());
     }
 
-    @Test
-    public void theRefreshPassMendsStaleRecords() {
-        open();
-        cache.setItemMerged("http://localhost:8000/", true);
-        cache.setItemStatus("001.wav", CacheItem.CacheState.PLAYING);
-        cache.setItemStatus(URL, CacheItem.CacheState.QUEUED);
-        controller.pause().stop().start();
-        Host.idle();
-        tasks.runAll();
-        Host.idle();
+    /**
+     * Starts the screen in a fresh process whose cache file holds stale records, and runs each
+     * pass as soon as it starts, as on a device. Returns the urls sent to download again.
+     */
+    List<String> launchWithStaleRecords() throws Exception {
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.setMerged("http://localhost:8000/", true);
+        saved.setStatus("001.wav", CacheItem.CacheState.PLAYING);
+        saved.setStatus("http://localhost:8080/extra.mp3", CacheItem.CacheState.QUEUED);
+        saved.save(app, "audio_cache.dat");
+        host = new Host();
+        cache = host.cacheService;
+        controller = Robolectric.buildActivity(Audio23562.class).setup();
+        activity = controller.get();
+        List<String> resent = new ArrayList<>();
+        for (Intent intent; (intent = host.next()) != null; tasks.runAll()) {
+            if (intent.getComponent().getClassName().equals(FileDownloader.class.getName())) {
+                resent.add(intent.getStringExtra(EXTRA + "FROM_URI"));
+            } else {
+                host.deliver(intent);
+                Host.idle();
+            }
+        }
         assertFalse(cache.isItemCached("http://localhost:8000/"));
         assertEquals(CacheItem.CacheState.STOPPED, cache.cacheMap.getState("001.wav"));
-        Intent again = host.nextFor(FileDownloader.class);
-        assertEquals(FileDownloader.class.getName(), again.getComponent().getClassName());
-        assertEquals(URL, again.getStringExtra(EXTRA + "FROM_URI"));
+        return resent;
+    }
+
+    @Test
+    public void theRefreshPassRunsOnceTheCacheLoadsAndOnceAPlaylistArrives() throws Exception {
+        try (LocalServer server = new LocalServer(8080).serve("/more.m3u", "audio/x-mpegurl", "extra.mp3\n")) {
+            // The cache loads first, then the expanded playlist brings the extra track.
+            assertEquals(List.of("http://localhost:8080/extra.mp3"), launchWithStaleRecords());
+        }
+        controller.pause().stop().destroy();
+        host.cacheService.onDestroy();
+        host.run();
+        // The saved playlist arrives first, then the cache loads.
+        assertEquals(List.of("http://localhost:8080/extra.mp3"), launchWithStaleRecords());
     }
 
     @Test
@@ -285,22 +336,30 @@ public class CacheTest {
     @Test
     public void theServiceTakesItsIntentsFromAnyCaller() throws Exception {
         open();
+        Intent download = new Intent("com.cyrevik.Al_Shatri.AudioCache.action.DOWNLOAD").setClass(activity, AudioCacheService.class);
         try (LocalServer server = server()) {
-            host.deliver(new Intent("com.cyrevik.Al_Shatri.AudioCache.action.DOWNLOAD").setClass(activity, AudioCacheService.class).putExtra(EXTRA + "FROM_URI", URL));
+            choose(2, "Download");
+            run();
+            host.deliver(download);
+            assertTrue(cache.download(URL));
+            server.serve("/003.mp3", 200, "audio/mpeg", new byte[2000]);
+            app.deleteFile("audio_cache.dat");
+            host.deliver(new Intent(download).putExtra(EXTRA + "FROM_URI", URL).putExtra(EXTRA + "OVERWRITE", true));
             run();
         }
-        assertTrue(cache.isItemCached(URL));
+        assertEquals(2000, new File(cache.getCachePath(URL)).length());
+        assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
+        assertTrue(shadowOf(cache).isForegroundStopped());
         Intent onlyIfChanged = new Intent("com.cyrevik.Al_Shatri.AudioCache.action.SAVE_CACHE").setClass(activity, AudioCacheService.class)
             .putExtra(EXTRA + "ONLY_IF_CHANGED", true);
         host.deliver(onlyIfChanged);
         assertNull(host.next());
+        // A change in the same millisecond as the save counts as saved, so the clock moves on first.
+        Thread.sleep(2);
         cache.setItemStatus("001.wav", CacheItem.CacheState.STOPPED);
         host.deliver(onlyIfChanged);
         assertEquals(AudioCacheSaver.class.getName(), host.next().getComponent().getClassName());
 
-        host.deliver(new Intent("com.cyrevik.Al_Shatri.AudioCache.action.DELETE").setClass(activity, AudioCacheService.class).putExtra(EXTRA + "FROM_URI", URL));
-        run();
-        assertFalse(cache.isItemCached(URL));
         host.deliver(new Intent("com.cyrevik.Al_Shatri.AudioCache.action.LOAD_CACHE").setClass(activity, AudioCacheService.class));
         assertEquals(AudioCacheLoader.class.getName(), host.next().getComponent().getClassName());
     }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.view.View;
@@ -115,12 +117,12 @@ public class PlaybackTest {
         Host.idleFor(100);
         assertEquals("Track 1", service.getCurrentItem().title);
 
-        Playlist other = new Playlist.Builder("another", "another").build();
-        service.setPlaylist(other);
+        menu(R.id.stop);
         tap(R.id.next);
-        assertTrue(Audio23562_PlaylistManager.getCurrentPlaylist().isCurrentIndex(1));
-        assertNull(host.next());
-        assertEquals("Track 1", service.getCurrentItem().title);
+        Host.idleFor(100);
+        assertTrue(service.isStopped());
+        assertTrue(service.getPlaylist().isCurrentIndex(1));
+        assertTrue(((ColorDrawable) Host.row(activity, 1).getBackground()).getColor() != 0);
     }
 
     @Test
@@ -200,9 +202,28 @@ public class PlaybackTest {
     }
 
     @Test
-    public void goToCurrentTrackSaysThereIsNone() {
+    public void goToCurrentTrackShowsItsRowOrSaysThereIsNone() throws Exception {
         menu(R.id.goto_current_track);
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        StringBuilder m3u = new StringBuilder();
+        for (int i = 1; i <= 12; i++) {
+            m3u.append("extra").append(i).append(".mp3\n");
+        }
+        try (LocalServer server = new LocalServer(8080).serve("/more.m3u", "audio/x-mpegurl", m3u.toString())) {
+            menu(R.id.refresh);
+        }
+        activity.startService(new Intent(service.getPlayAction(), null, activity, AudioService.class)
+            .putExtra("com.cyrevik.Al_Shatri.extra.TRACK_INDEX", 13));
+        host.run();
+        Host.idleFor(100);
+        ShadowToast.reset();
+        ListView list = (ListView) Host.row(activity, 0).getParent();
+        assertTrue(list.getLastVisiblePosition() < 13);
+        menu(R.id.goto_current_track);
+        Host.row(activity, 0);
+        assertTrue(list.getFirstVisiblePosition() <= 13 && 13 <= list.getLastVisiblePosition());
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
