@@ -20,7 +20,6 @@ public class RecyclerView extends FrameLayout {
     public abstract static class ViewHolder {
         public final View itemView;
         int position = NO_POSITION;
-        int viewType;
 
         public ViewHolder(View itemView) {
             this.itemView = itemView;
@@ -42,10 +41,6 @@ public class RecyclerView extends FrameLayout {
         public abstract void onBindViewHolder(VH holder, int position);
 
         public abstract int getItemCount();
-
-        public int getItemViewType(int position) {
-            return 0;
-        }
 
         public final void notifyDataSetChanged() {
             if (rows != null) {
@@ -76,14 +71,12 @@ public class RecyclerView extends FrameLayout {
         @Override
         @SuppressWarnings("unchecked")
         public View getView(int position, View convertView, ViewGroup parent) {
-            int viewType = adapter.getItemViewType(position);
             ViewHolder holder = null;
             if (convertView != null && convertView.getTag() instanceof ViewHolder) {
                 holder = (ViewHolder) convertView.getTag();
             }
-            if (holder == null || holder.viewType != viewType) {
-                holder = adapter.onCreateViewHolder(parent, viewType);
-                holder.viewType = viewType;
+            if (holder == null) {
+                holder = adapter.onCreateViewHolder(parent, 0);
                 holder.itemView.setTag(holder);
             }
             holder.position = position;

@@ -1199,8 +1199,6 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
             }
             if (playing || paused) {
                 menu.add(MENU_GROUP_STOP, viewPosition, 0, R.string.audio_context_menu_stop);
-            }
-            if (playing || paused || (cacheService != null && cacheService.getCacheItem(audioItem.uri).progress > 0)) {
                 menu.add(MENU_GROUP_RESET_POSITION, viewPosition, 0, R.string.audio_context_menu_reset_position);
             }
         }

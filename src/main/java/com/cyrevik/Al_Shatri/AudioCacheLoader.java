@@ -19,17 +19,17 @@ public class AudioCacheLoader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra("com.cyrevik.Al_Shatri.extra.FILENAME");
-        String result;
+        String action;
         try {
             AudioCacheService.registerCacheMap(filename, AudioCacheMap.load(this, filename));
-            result = "LOADED";
+            action = "com.cyrevik.Al_Shatri.AudioCacheLoader.broadcast.LOADED";
         } catch (FileNotFoundException e) {
-            result = "FILE_NOT_FOUND";
+            action = "com.cyrevik.Al_Shatri.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
         } catch (Exception e) {
             e.printStackTrace();
-            result = "ERROR";
+            action = "com.cyrevik.Al_Shatri.AudioCacheLoader.broadcast.ERROR";
         }
-        Intent broadcast = new Intent("com.cyrevik.Al_Shatri.AudioCacheLoader.broadcast." + result);
+        Intent broadcast = new Intent(action);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.cyrevik.Al_Shatri.extra.FILENAME", filename);
         broadcast.putExtra("com.cyrevik.Al_Shatri.extra.MERGE_AND_DELETE",

@@ -30,7 +30,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(this, 0x5a7e);
+        startForeground(this, R.id.audio_cache_saver_notification);
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -44,16 +44,16 @@ public class AudioCacheSaver extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra("com.cyrevik.Al_Shatri.extra.FILENAME");
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);
-        String result = "ERROR";
+        String action = "com.cyrevik.Al_Shatri.AudioCacheSaver.broadcast.ERROR";
         if (map != null) {
             try {
                 map.save(this, filename);
-                result = "SAVED";
+                action = "com.cyrevik.Al_Shatri.AudioCacheSaver.broadcast.SAVED";
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        Intent broadcast = new Intent("com.cyrevik.Al_Shatri.AudioCacheSaver.broadcast." + result);
+        Intent broadcast = new Intent(action);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.cyrevik.Al_Shatri.extra.FILENAME", filename);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);

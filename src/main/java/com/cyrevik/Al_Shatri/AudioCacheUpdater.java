@@ -18,7 +18,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        AudioCacheSaver.startForeground(this, 0x5a7f);
+        AudioCacheSaver.startForeground(this, R.id.audio_cache_updater_notification);
         return super.onStartCommand(intent, flags, startId);
     }
 

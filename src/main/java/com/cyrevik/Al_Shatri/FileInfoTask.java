@@ -3,7 +3,6 @@ package com.cyrevik.Al_Shatri;
 import android.media.MediaMetadataRetriever;
 
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Checks that a track given by a local path or an http(s) url can be opened as media.
@@ -20,9 +19,7 @@ public class FileInfoTask extends TrackInfoTask<String> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             if (path.startsWith("http://") || path.startsWith("https://")) {
-                Map<String, String> headers = new HashMap<String, String>();
-                headers.put("User-Agent", "Mozilla/5.0");
-                retriever.setDataSource(path, headers);
+                retriever.setDataSource(path, new HashMap<String, String>());
             } else {
                 retriever.setDataSource(path);
             }

@@ -26,6 +26,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
     private final LayoutInflater inflater;
     private final ItemClickListener itemClickListener;
     private final ContextMenuListener contextMenuListener;
+    /** The primary colour, mostly transparent, behind the current row */
+    private final int currentRowColor;
     Playlist playlist;
 
     public PlaylistAdapter(Context context, ItemClickListener itemClickListener,
@@ -33,6 +35,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         this.inflater = LayoutInflater.from(context);
         this.itemClickListener = itemClickListener;
         this.contextMenuListener = contextMenuListener;
+        this.currentRowColor = 0x30000000 | (context.getResources().getColor(R.color.primary) & 0xFFFFFF);
         this.playlist = playlist;
     }
 
@@ -66,7 +69,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         holder.title.setText(item.title);
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
         holder.description.setText(item.description);
-        holder.itemView.setBackgroundColor(current ? 0x303F51B5 : 0);
+        holder.itemView.setBackgroundColor(current ? currentRowColor : 0);
     }
 
     @Override

@@ -13,7 +13,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -40,22 +39,17 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra("com.cyrevik.Al_Shatri.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Intent result;
         try {
-            Uri uri = setAs(item, folder, type);
+            setAs(item, folder, type);
             result = new Intent("com.cyrevik.Al_Shatri.SetRingtoneService.RINGTONE_SET");
-            result.putExtra("com.cyrevik.Al_Shatri.SetRingtoneService.RINGTONE_URI", uri.toString());
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             result = new Intent("com.cyrevik.Al_Shatri.SetRingtoneService.ERROR");
-            result.putExtra("com.cyrevik.Al_Shatri.SetRingtoneService.ERROR_MESSAGE", String.valueOf(e.getMessage()));
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    private Uri setAs(AudioItem item, String folder, int type) throws IOException {
-        if (item == null || item.source.isLiveStream()) {
-            throw new IOException("A live stream can't be set as a sound");
-        }
+    private void setAs(AudioItem item, String folder, int type) throws IOException {
         String directory, flag;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
@@ -129,28 +123,23 @@ public class SetRingtoneService extends IntentService {
             in.close();
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-        return uri;
     }
 
     /**
-     * An asset is read under the playlist folder, an http(s) url is fetched, anything else is a
-     * local path.
+     * An asset is read under the playlist folder; any other track is fetched from its url.
      */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
-        if (item.uri.startsWith("http://") || item.uri.startsWith("https://")) {
-            HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
-            int code = connection.getResponseCode();
-            if (code < 200 || code > 299) {
-                connection.disconnect();
-                throw new IOException("HTTP " + code + " for " + item.uri);
-            }
-            return connection.getInputStream();
+        HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
+        connection.setConnectTimeout(TIMEOUT_MILLIS);
+        connection.setReadTimeout(TIMEOUT_MILLIS);
+        int code = connection.getResponseCode();
+        if (code < 200 || code > 299) {
+            connection.disconnect();
+            throw new IOException("HTTP " + code + " for " + item.uri);
         }
-        return new FileInputStream(item.uri);
+        return connection.getInputStream();
     }
 }

@@ -132,6 +132,19 @@ public class CacheTest {
         assertEquals(AUDIO.length, shadowOf(progress).getProgress());
         assertTrue(shadowOf(cache).isForegroundStopped());
 
+        // Refused and already cached requests leave the count alone, so the overwrite still saves.
+        Intent download = new Intent("com.cyrevik.Al_Shatri.AudioCache.action.DOWNLOAD").setClass(activity, AudioCacheService.class);
+        try (LocalServer server = new LocalServer(8080).serve("/003.mp3", 200, "audio/mpeg", new byte[2000])) {
+            host.deliver(download);
+            assertTrue(cache.download(URL));
+            app.deleteFile("audio_cache.dat");
+            host.deliver(new Intent(download).putExtra(EXTRA + "FROM_URI", URL).putExtra(EXTRA + "OVERWRITE", true));
+            run();
+        }
+        assertEquals(2000, file.length());
+        assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         AudioCacheService restarted = Robolectric.buildService(AudioCacheService.class).create().get();
         restarted.selectCache("audio_cache.dat", false);
@@ -248,10 +261,6 @@ public class CacheTest {
         choose(0, "Stop");
         host.run();
         assertTrue(player.isStopped());
-
-        cache.setItemProgress(URL, 5000);
-        choose(2, "Reset position");
-        assertEquals(0, cache.getCacheItem(URL).progress);
     }
 
     @Test
@@ -336,22 +345,10 @@ public class CacheTest {
     @Test
     public void theServiceTakesItsIntentsFromAnyCaller() throws Exception {
         open();
-        Intent download = new Intent("com.cyrevik.Al_Shatri.AudioCache.action.DOWNLOAD").setClass(activity, AudioCacheService.class);
-        try (LocalServer server = server()) {
-            choose(2, "Download");
-            run();
-            host.deliver(download);
-            assertTrue(cache.download(URL));
-            server.serve("/003.mp3", 200, "audio/mpeg", new byte[2000]);
-            app.deleteFile("audio_cache.dat");
-            host.deliver(new Intent(download).putExtra(EXTRA + "FROM_URI", URL).putExtra(EXTRA + "OVERWRITE", true));
-            run();
-        }
-        assertEquals(2000, new File(cache.getCachePath(URL)).length());
-        assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
-        assertTrue(shadowOf(cache).isForegroundStopped());
-        Intent onlyIfChanged = new Intent("com.cyrevik.Al_Shatri.AudioCache.action.SAVE_CACHE").setClass(activity, AudioCacheService.class)
-            .putExtra(EXTRA + "ONLY_IF_CHANGED", true);
+        Intent save = new Intent("com.cyrevik.Al_Shatri.AudioCache.action.SAVE_CACHE").setClass(activity, AudioCacheService.class);
+        host.deliver(save);
+        run();
+        Intent onlyIfChanged = new Intent(save).putExtra(EXTRA + "ONLY_IF_CHANGED", true);
         host.deliver(onlyIfChanged);
         assertNull(host.next());
         // A change in the same millisecond as the save counts as saved, so the clock moves on first.

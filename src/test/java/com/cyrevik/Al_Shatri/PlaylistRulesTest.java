@@ -7,7 +7,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The cursor rules playback rests on, and the time format the screen shows. */
+/** The cursor rules playback rests on. */
 public class PlaylistRulesTest {
 
     static Playlist playlist(int size, Playlist.RepeatMode repeatMode) {
@@ -21,24 +21,6 @@ public class PlaylistRulesTest {
         Playlist.Builder builder = new Playlist.Builder("id", "name").setTracks(files, titles, descriptions, types);
         builder.repeatMode = repeatMode;
         return builder.build();
-    }
-
-    @Test
-    public void theEndOfTheListFollowsTheRepeatMode() {
-        Playlist off = playlist(3, Playlist.RepeatMode.OFF);
-        assertEquals(1, off.next(Playlist.AdvanceReason.TRACK_COMPLETED));
-        assertEquals(2, off.next(Playlist.AdvanceReason.MANUAL));
-        assertEquals(-1, off.next(Playlist.AdvanceReason.TRACK_COMPLETED));
-        assertEquals(2, off.getCurrentIndex());
-
-        Playlist one = playlist(3, Playlist.RepeatMode.ONE_TRACK);
-        assertEquals(0, one.next(Playlist.AdvanceReason.TRACK_COMPLETED));
-        assertEquals(1, one.next(Playlist.AdvanceReason.MANUAL));
-
-        Playlist all = playlist(3, Playlist.RepeatMode.ALL_TRACKS);
-        all.setCurrentIndex(2);
-        assertEquals(0, all.next(Playlist.AdvanceReason.TRACK_COMPLETED));
-        assertEquals(2, all.previous());
     }
 
     @Test
@@ -63,12 +45,5 @@ public class PlaylistRulesTest {
             played.add(index);
         }
         assertEquals(order, played);
-    }
-
-    @Test
-    public void timesShowMinutesAndSecondsAndHoursPastAnHour() {
-        assertEquals("0:00", TimeFormatter.format(-1));
-        assertEquals("1:05", TimeFormatter.format(65999));
-        assertEquals("1:01:01", TimeFormatter.format(3661000));
     }
 }

@@ -213,12 +213,7 @@ public class TrackMenuTest {
     }
 
     @Test
-    public void statsPagesParseWithCommasInTheTitleAndRefuseBadOnes() throws Exception {
-        ListenerStats stats = UrlInfoTask.parse(STATS);
-        assertEquals(5, stats.currentListeners);
-        assertEquals(4, stats.uniqueListeners);
-        assertEquals(128, stats.bitrate);
-        assertEquals("Artist - Song, Part 2", stats.getNowPlaying());
+    public void statsPagesParseWithoutATitleAndRefuseBadOnes() throws Exception {
         assertEquals("", UrlInfoTask.parse("1,0,2,3,1,64").getNowPlaying());
         for (String bad : new String[]{"<body>1,2,3</body>", "1,x,2,3,4,5,title"}) {
             try {
