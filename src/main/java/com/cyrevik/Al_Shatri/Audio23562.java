@@ -108,7 +108,10 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                 // A track requested by the launching intent wins over a plain resume. Both markers
                 // are reset after use, so a later rebind does not start playback a second time.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    // As in refreshList, a track already playing is not interrupted.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     resumePending = false;
                 }
@@ -458,9 +461,9 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
 
         Intent intent = getIntent();
         if (intent != null) {
-            // -1 means no track was requested. A value of 0 or more is played by whichever of
+            // -1 means no track was requested. A value of 0 or more is used up by whichever of
             // onServiceConnected and refreshList first finds both the playlist and the service
-            // ready.
+            // ready, and played there unless that interrupts a track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -175,8 +175,14 @@ public class Audio23562_PlaylistManager extends IntentService {
 					// ERROR_SAVING, even when state is already FINISHED.
 					if (out != null)
 					{
-						out.flush();
-						out.close();
+						try
+						{
+							out.flush();
+						}
+						finally
+						{
+							out.close();
+						}
 					}
 				}
 				setStatus(PlaylistStatus.SAVED);
@@ -314,6 +320,7 @@ public class Audio23562_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else if (playlistToExpand != null)
 					{

@@ -78,11 +78,9 @@ public class FileDownloader extends IntentService {
         // make sure we have all we need
         if (url != null && toPath != null) {
             final File file = downloadFile(url, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
-            // Cancellation wins over success, so a file that was returned is still reported as
-            // CANCELLED.
-            if (cancelled) {
-                sendCancelled(url, intent);
-            } else if (file != null) {
+            // Cancellation wins over success. The cancel reported CANCELLED when it arrived, so a
+            // file that was returned is not reported again.
+            if (!cancelled && file != null) {
                 sendDownloaded(url, file.getAbsolutePath(), intent);
             }
         } else {
@@ -182,7 +180,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction("com.cyrevik.Al_Shatri.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent);
         }
         // This is set after copying the request extras, so it replaces any FROM_URI they held.
         broadcastIntent.putExtra("com.cyrevik.Al_Shatri.extra.FROM_URI", fromUri);
@@ -194,7 +192,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction("com.cyrevik.Al_Shatri.FileDownloader.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            broadcastIntent.putExtras(intent.getExtras());
+            broadcastIntent.putExtras(intent);
         }
         broadcastIntent.putExtra("com.cyrevik.Al_Shatri.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.cyrevik.Al_Shatri.extra.ERROR_MESSAGE", errorMessage);

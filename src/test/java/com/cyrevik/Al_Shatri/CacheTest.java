@@ -211,7 +211,7 @@ public class CacheTest {
             server.released.countDown();
             worker.join(10000);
         }
-        assertEquals(List.of("DOWNLOADING", "CANCELLED", "CANCELLED"), actions());
+        assertEquals(List.of("DOWNLOADING", "CANCELLED"), actions());
         assertEquals(CacheItem.CacheState.CANCELLED, cache.cacheMap.getState(URL));
         assertFalse(new File(cache.getCachePath(URL)).exists());
     }
@@ -380,6 +380,10 @@ public class CacheTest {
         assertEquals(List.of("DOWNLOADED", "DOWNLOADING", "DOWNLOADED"), actions());
         downloader.onStartCommand(new Intent("com.cyrevik.Al_Shatri.FileDownloader.action.CANCEL").putExtra(EXTRA + "FROM_URI", URL).putExtra(EXTRA + "TIMESTAMP", 3000L), 0, 3);
         assertEquals("CANCELLED", actions().get(3));
+        // a cancel with no extras stops whatever is running and names it
+        command(downloader, new Intent("com.cyrevik.Al_Shatri.FileDownloader.action.CANCEL"));
+        Host.idle();
+        assertEquals(URL, broadcasts.get(4).getStringExtra(EXTRA + "FROM_URI"));
     }
 
     @Test
