@@ -97,11 +97,4 @@ public final class LocalBroadcastManager {
         });
         return true;
     }
-
-    /**
-     * FileDownloader's name for sendBroadcast.
-     */
-    public boolean a(Intent intent) {
-        return sendBroadcast(intent);
-    }
 }

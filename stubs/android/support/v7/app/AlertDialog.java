@@ -14,66 +14,54 @@ public class AlertDialog {
     public static class Builder {
 
         /**
-         * The parts callers set directly: a the dialog's context, l the negative button's text,
-         * n its listener.
+         * The parts callers set directly: the dialog's context, the negative button's text and
+         * its listener.
          */
-        public static class Params {
-            public Context a;
-            public CharSequence l;
-            public DialogInterface.OnClickListener n;
+        public static class AlertParams {
+            public Context mContext;
+            public CharSequence mNegativeButtonText;
+            public DialogInterface.OnClickListener mNegativeButtonListener;
         }
 
-        public final Params a = new Params();
+        public final AlertParams P = new AlertParams();
         private final android.app.AlertDialog.Builder builder;
 
         public Builder(Context context) {
             builder = new android.app.AlertDialog.Builder(context);
-            a.a = builder.getContext();
+            P.mContext = builder.getContext();
         }
 
-        /**
-         * Title.
-         */
-        public Builder a(int titleId) {
+        public Builder setTitle(int titleId) {
             builder.setTitle(titleId);
             return this;
         }
 
-        /**
-         * Message.
-         */
-        public Builder b(String message) {
+        public Builder setMessage(CharSequence message) {
             builder.setMessage(message);
             return this;
         }
 
-        /**
-         * Content view.
-         */
-        public Builder a(View view) {
+        public Builder setView(View view) {
             builder.setView(view);
             return this;
         }
 
-        /**
-         * Positive button, labelled OK.
-         */
-        public Builder a(DialogInterface.OnClickListener listener) {
-            builder.setPositiveButton(android.R.string.ok, listener);
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            builder.setPositiveButton(textId, listener);
             return this;
         }
 
-        public Builder a(DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             builder.setOnCancelListener(listener);
             return this;
         }
 
         /**
-         * Creates the dialog, with a negative button when a.l is set.
+         * Creates the dialog, with a negative button when its text is set.
          */
-        public Dialog a() {
-            if (a.l != null) {
-                builder.setNegativeButton(a.l, a.n);
+        public Dialog create() {
+            if (P.mNegativeButtonText != null) {
+                builder.setNegativeButton(P.mNegativeButtonText, P.mNegativeButtonListener);
             }
             return builder.create();
         }

@@ -1590,9 +1590,9 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -2161,13 +2161,13 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener);
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener);
         // Adds a cancel button that reports to the same click listener
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = onClickListener;
+        builder.P.mNegativeButtonText = builder.P.mContext.getText(android.R.string.cancel);
+        builder.P.mNegativeButtonListener = onClickListener;
 
-        builder.a(onCancelListener).a().show();
+        builder.setOnCancelListener(onCancelListener).create().show();
     }
 
     /**

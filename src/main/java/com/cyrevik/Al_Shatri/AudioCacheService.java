@@ -686,7 +686,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
     {
         if(null == pendingDownloads)
         {
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
         pendingDownloads.add(path);
     }

@@ -184,7 +184,7 @@ public class FileDownloader extends IntentService {
         }
         // This is set after copying the request extras, so it replaces any FROM_URI they held.
         broadcastIntent.putExtra("com.cyrevik.Al_Shatri.extra.FROM_URI", fromUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendError(String fromUri, String errorMessage, Intent intent) {
@@ -196,7 +196,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.cyrevik.Al_Shatri.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.cyrevik.Al_Shatri.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendDownloaded(String fromUri, String toAbsolutePath, Intent intent) {
@@ -210,7 +210,7 @@ public class FileDownloader extends IntentService {
         // This replaces the requested TO_PATH with the resolved file, including any name guessed
         // from the url.
         broadcastIntent.putExtra("com.cyrevik.Al_Shatri.extra.TO_PATH", toAbsolutePath);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendDownloading(String fromUri, File toFile, Intent intent) {
@@ -222,7 +222,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra("com.cyrevik.Al_Shatri.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.cyrevik.Al_Shatri.extra.TO_PATH", toFile.getAbsolutePath());
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendProgress(String fromUri, long progress, long total, Intent intent) {
@@ -235,7 +235,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra("com.cyrevik.Al_Shatri.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.cyrevik.Al_Shatri.extra.PROGRESS_BYTES", progress);
         broadcastIntent.putExtra("com.cyrevik.Al_Shatri.extra.TOTAL_BYTES", total);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private final class DownloadProgressListener implements Downloader.DownloadListener {

@@ -3,12 +3,11 @@ package com.cyrevik.Al_Shatri;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.os.Bundle;
 
 import com.bumptech.glide.GlideBuilder;
-import com.bumptech.glide.d.a;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,17 +17,21 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class GlideConfigurationTest {
 
-    /** Glide finds its modules as the package's meta-data entries whose value is GlideModule. */
+    /** Glide's own parser finds the module in the manifest; applied, it asks for full quality decoding. */
     @Test
-    public void theManifestNamesTheModuleThatSetsFullQualityDecoding() throws Exception {
+    public void theManifestNamesTheModuleThatSetsFullQualityDecoding() {
         Context app = RuntimeEnvironment.getApplication();
-        Bundle metaData = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData;
-        GlideBuilder builder = new GlideBuilder();
-        for (String key : metaData.keySet()) {
-            if ("GlideModule".equals(metaData.getString(key))) {
-                ((a) Class.forName(key).getDeclaredConstructor().newInstance()).a(builder);
+        final DecodeFormat[] set = new DecodeFormat[1];
+        GlideBuilder builder = new GlideBuilder(app) {
+            @Override
+            public GlideBuilder setDecodeFormat(DecodeFormat format) {
+                set[0] = format;
+                return super.setDecodeFormat(format);
             }
+        };
+        for (GlideModule module : new ManifestParser(app).parse()) {
+            module.applyOptions(app, builder);
         }
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.decodeFormat);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, set[0]);
     }
 }
