@@ -1600,13 +1600,13 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1984,19 +1984,19 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    static void access$3300(Audio23562 activity, AudioItem item, ListenerStats stats) {
+    static void showStreamStats(Audio23562 activity, AudioItem item, ListenerStats stats) {
         activity.showTrackInfo(item, stats);
     }
 
-    static void access$5300(Audio23562 activity) {
+    static void clearInfoTask(Audio23562 activity) {
         activity.infoTask = null;
     }
 
-    static void access$5500(Audio23562 activity) {
+    static void clearTrackInfoItem(Audio23562 activity) {
         activity.trackInfoItem = null;
     }
 
-    static void access$5100(Audio23562 activity) {
+    static void resetTrackInfoScroll(Audio23562 activity) {
         activity.trackInfoScrollY = 0;
     }
 

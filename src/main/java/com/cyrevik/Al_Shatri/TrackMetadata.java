@@ -1,7 +1,7 @@
 package com.cyrevik.Al_Shatri;
 
 /**
- * Tags of a track, as Audio23562$17 reads them.
+ * Tags of a track, as MetadataTrackInfoListener reads them.
  */
 public class TrackMetadata {
     public String artist;

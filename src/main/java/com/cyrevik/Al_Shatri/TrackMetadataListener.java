@@ -1,7 +1,7 @@
 package com.cyrevik.Al_Shatri;
 
 /**
- * Another form of the track info callback, kept for Audio23562$17.
+ * Another form of the track info callback, kept for MetadataTrackInfoListener.
  */
 public interface TrackMetadataListener {
     void onMetadataObtained(TrackMetadata metadata);

@@ -13,7 +13,7 @@ import java.net.URL;
 public class UrlInfoTask extends TrackInfoTask<String> {
 
     /**
-     * Another form of the callback, kept for Audio23562$16.
+     * Another form of the callback, kept for StreamStatsListener.
      */
     public interface Listener {
         void onUrlError(String url, int code);
