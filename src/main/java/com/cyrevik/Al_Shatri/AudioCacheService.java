@@ -418,35 +418,33 @@ public class AudioCacheService extends Service implements AudioCacheListener
                         // The current file is never merged into itself or deleted.
                         if((path.length() > 0) && !path.equals(currentFilename))
                         {
-                            AudioCacheMap cacheMap = getCacheMap(path);
-                            if(null != cacheMap)
+                            AudioCacheMap loadedMap = getCacheMap(path);
+                            if(null != loadedMap)
                             {
-                                if(null != cacheMap)
+                                if(null != loadedMap)
                                 {
-                                    cacheMap.deleteListener = deleteListener;
-                                    cacheMap.statusListener = statusBroadcaster;
-                                    if((cacheMap != AudioCacheService.this.cacheMap) && (null != AudioCacheService.this.cacheMap))
+                                    loadedMap.deleteListener = deleteListener;
+                                    loadedMap.statusListener = statusBroadcaster;
+                                    if((loadedMap != cacheMap) && (null != cacheMap))
                                     {
-                                        cacheMap.mergeFrom(AudioCacheService.this.cacheMap);
+                                        loadedMap.mergeFrom(cacheMap);
                                     }
-                                    AudioCacheService.this.cacheMap = cacheMap;
+                                    cacheMap = loadedMap;
                                     // Re-registered under the current name because startSaver and
                                     // selectCache look maps up by filename.
-                                    AudioCacheService.registerCacheMap(currentFilename, AudioCacheService.this.cacheMap);
+                                    AudioCacheService.registerCacheMap(currentFilename, cacheMap);
                                 }
 
                                 File file = getFileStreamPath(path);
-                                String absPath = file.getAbsolutePath();
                                 if(file.exists())
                                 {
-                                    FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback()
+                                    new FileDeleteTask(new FileDeleteTask.DeleteCallback()
                                     {
                                         @Override
                                         public void onResult(boolean status)
                                         {
                                         }
-                                    } );
-                                    task.execute(absPath);
+                                    } ).execute(file.getAbsolutePath());
                                 }
 
                                 // Persisted through SharedPreferences, so isMarkedNotFound reports
@@ -647,7 +645,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
     {
         if(hasUnsavedChanges())
         {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -1020,26 +1017,26 @@ public class AudioCacheService extends Service implements AudioCacheListener
      */
     final void selectCache(String filename, boolean merge)
     {
-        AudioCacheMap cacheMap = getCacheMap(filename);
-        if(null == cacheMap)
+        AudioCacheMap registeredMap = getCacheMap(filename);
+        if(null == registeredMap)
         {
             // start creating cache
-            this.cacheMap = new AudioCacheMap(deleteListener);
-            this.cacheMap.statusListener = statusBroadcaster;
-            registerCacheMap(filename, this.cacheMap);
+            cacheMap = new AudioCacheMap(deleteListener);
+            cacheMap.statusListener = statusBroadcaster;
+            registerCacheMap(filename, cacheMap);
             startLoader(filename);
         }
         else
         {
-            cacheMap.deleteListener = deleteListener;
-            cacheMap.statusListener = statusBroadcaster;
+            registeredMap.deleteListener = deleteListener;
+            registeredMap.statusListener = statusBroadcaster;
             // Merging copies the items of the map being replaced into the selected one before the
             // swap, so nothing known in memory is lost.
-            if(merge && (null != this.cacheMap) && (cacheMap != this.cacheMap))
+            if(merge && (null != cacheMap) && (registeredMap != cacheMap))
             {
-                cacheMap.mergeFrom(this.cacheMap);
+                registeredMap.mergeFrom(cacheMap);
             }
-            this.cacheMap = cacheMap;
+            cacheMap = registeredMap;
         }
         // Set last, after the map is in place, because receivers compare incoming filenames
         // against currentFilename.
@@ -1052,10 +1049,10 @@ public class AudioCacheService extends Service implements AudioCacheListener
         // by the loader receiver.
         if((null != filename) && (filename.length() > 0) && !filename.equals(loadingFilename))
         {
-            Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+            Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.cyrevik.Al_Shatri.extra.FILENAME", filename);
             loadingFilename = filename;
-            AudioCacheService.this.startService(intent);
+            startService(intent);
             if(filename.equals(queuedFilename))
             {
                 queuedFilename = "";
@@ -1077,11 +1074,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
         {
             // The map is registered under filename before the saver starts, since the saver's
             // intent carries only the filename.
-            Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+            Intent intent = new Intent(this, AudioCacheSaver.class);
             registerCacheMap(filename, cacheMap);
             intent.putExtra("com.cyrevik.Al_Shatri.extra.FILENAME", filename);
             savingFilename = filename;
-            ContextCompat.startForegroundService(AudioCacheService.this, intent);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 
@@ -1271,7 +1268,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 // getPath calls agree.
                 String filePath = cacheMap.createPath(path);
                 cacheMap.setPath(path, filePath);
-                Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
+                Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.cyrevik.Al_Shatri.extra.FROM_URI", path);
                 intent.putExtra("com.cyrevik.Al_Shatri.extra.TO_PATH", cacheMap.getPath(path));
                 // Only audio content is requested from the server.
@@ -1299,7 +1296,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 // through notificationManager.notify.
                 activeDownloads++;
                 startForeground(R.id.audio_download_notification, notification);
-                AudioCacheService.this.startService(intent);
+                startService(intent);
                 // Registered after the downloader is started; a repeat call for this key now
                 // returns early.
                 addPendingDownload(path);

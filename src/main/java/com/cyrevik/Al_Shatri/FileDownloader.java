@@ -111,7 +111,7 @@ public class FileDownloader extends IntentService {
             }
 
             // hold a wifi lock while downloading
-            WifiManager.WifiLock lock = WifiManager.class.cast(getApplicationContext()
+            WifiManager.WifiLock lock = ((WifiManager) getApplicationContext()
                     .getSystemService(Context.WIFI_SERVICE))
                     .createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
             try {
