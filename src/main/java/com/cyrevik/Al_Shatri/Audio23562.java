@@ -35,6 +35,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -148,8 +149,6 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
             // its entries. When no file is selected yet, selectCache gets true as its second
             // argument instead of false.
             final String currentAudioCacheFilename = "audio_cache.dat";
-            // This local shadows the field and is reloaded from it again before the second block.
-            AudioCacheService cacheService = Audio23562.this.cacheService;
             if (currentAudioCacheFilename.length() > 0) {
                 if (cacheService.cacheMap != null) {
                     if (!currentAudioCacheFilename.equals(cacheService.currentFilename)) {
@@ -167,7 +166,6 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                     cacheService.selectCache("audio_cache.dat", false);
                 }
             }
-            cacheService = Audio23562.this.cacheService;
             // The per-activity cache file is then merged into the shared one by AudioCacheLoader
             // with MERGE_AND_DELETE set. This is skipped when it is already the active file or has
             // been marked as not found.
@@ -268,7 +266,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
     /**
      * Each tick switches currentTimeView between visible and invisible. timeVisible starts false,
      * so the first tick hides the time and the next one shows it. startBlinking schedules the
-     * tick, and stopProgressUpdates cancels it and leaves the view visible.
+     * tick, and stopBlinking cancels it and leaves the view visible.
      */
     private Blinker blinker = new Blinker(new Runnable() {
         @Override
@@ -363,13 +361,13 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
 
         setToolbarTitle(R.string.Audio23562_activity_title);
 
-        // -1 is View.NO_ID, so the inflated root keeps whatever id the layout declares instead of
-        // being given a new one.
-        ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+        // With View.NO_ID the inflated root keeps whatever id the layout declares instead of being
+        // given a new one.
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
 
             View inflated = viewStub.inflate();
             if (inflated == null) {
@@ -380,36 +378,36 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
         // All transport buttons share this activity as their listener, and onClick(View) tells
         // them apart by view id.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleView = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setOnClickListener(this);
         }
-        ImageButton repeatView = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -424,8 +422,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
             String manifestName;
             Resources resources = getResources();
             String[] activityArray = resources.getStringArray(R.array.activity_000_classes);
-            String myPackageName = this.getPackageName();
-            String prefixName = myPackageName + ".";
+            String prefixName = getPackageName() + ".";
             int found = -1;
             for (int i=0, len=activityArray.length; i<len; i++) {
                 manifestName = prefixName + activityArray[i];
@@ -442,7 +439,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -465,7 +462,6 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
             // onServiceConnected and refreshList first finds both the playlist and the service
             // ready, and played there unless that interrupts a track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         resumePending = false;
@@ -476,9 +472,8 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // One day: 24 * 60 * 60 * 1000 = 86,400,000 ms, passed to the loader as the
-                // maximum age.
-                long maxAgeMillis = 24 * 60 * 60 * 1000;
+                // One day, passed to the loader as the maximum age.
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 // When track info was showing or being fetched before recreation, the maximum age
                 // passed is 0 instead of one day.
                 if (showingTrackInfo || trackInfoItem != null) {
@@ -490,8 +485,8 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // expandPlaylist builds the id the same way. Keep the two in step, because both
                 // describe the same playlist.
-                String md5 = "231917_62321_23562";
-                String playlistId = "Audio23562/playlist_" + md5;
+                String playlistIdSuffix = "231917_62321_23562";
+                String playlistId = "Audio23562/playlist_" + playlistIdSuffix;
                 builder.id = playlistId;
                 builder.source = Playlist.Builder.Source.RESOURCES;
                 Resources res = getResources();
@@ -524,12 +519,12 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 
-        AdLoader.load(this, ll);
+        AdLoader.load(this, adLayout);
 
-        WindowManager windowService = (WindowManager) this.getSystemService(WINDOW_SERVICE);
-        Display display = windowService.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) this.getSystemService(WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
         }
@@ -736,7 +731,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
 
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.toolbarColor);
             }
@@ -747,10 +742,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources resources = getResources();
-        String[] array = resources.getStringArray(R.array.activity_000_classes);
-
-        return array;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -767,9 +759,9 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 
-        AdLoader.load(this, ll);
+        AdLoader.load(this, adLayout);
     }
 
     @Override
@@ -905,8 +897,6 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
             case R.id.refresh: {
                 savePlaylistState();
                 expandPlaylist();
-                String eventName = getEventName();
-                String activityName = getActivityTitleForAnalytics();
                 result = true;
                 break;
             }
@@ -1044,8 +1034,6 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                 si.putExtra("com.cyrevik.Al_Shatri.extra.TRACK_INDEX", trackIndex);
                 si.putExtra("com.cyrevik.Al_Shatri.extra.PLAYER_TYPE", 0);
                 startService(si);
-                String eventName = getEventName();
-                String activityName = getActivityTitleForAnalytics();
             }
         }
         else
@@ -1137,8 +1125,6 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
         }
         playTrack(viewPosition);
 
-        String eventName = getEventName();
-        String activityName = getActivityTitleForAnalytics();
     }
 
     /**
@@ -1260,9 +1246,9 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                 if (shareMenuEnabled) {
                     intent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(viewPosition);
-                        if (item1 != null) {
-                            String title = formatTrackTitle(item1);
+                        AudioItem audioItem = playlist.getItem(viewPosition);
+                        if (audioItem != null) {
+                            String title = formatTrackTitle(audioItem);
                             if (title.length() == 0) {
                                 String activityTitle = ActivityTitles.getTitle(this, this.activityIndex);
                                 title = getString(R.string.listening_to, activityTitle);
@@ -1286,7 +1272,6 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(viewPosition);
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
                         // The item is stored first, because onPrepareDialog reads trackInfoItem
                         // when the progress dialog is shown.
                         trackInfoItem = audioItem;
@@ -1298,8 +1283,6 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
             case MENU_GROUP_PLAY_TRACK:
             case MENU_GROUP_RESUME: {
                 playTrack(viewPosition);
-                String eventName = getEventName();
-                String activityName = getActivityTitleForAnalytics();
                 break;
             }
             case MENU_GROUP_DOWNLOAD: {
@@ -1332,20 +1315,18 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                         // the same code and an equal intent would be the existing one, keeping the
                         // first track's extras.
                         int requestCode = RequestCodes.next();
-                        Playlist tempPlaylist = playlist;
                         String trackName = audioItem.title;
 
-                        Intent intent1 = new Intent("com.cyrevik.Al_Shatri.audio.action.PLAY", null, this,
+                        Intent playIntent = new Intent("com.cyrevik.Al_Shatri.audio.action.PLAY", null, this,
                             AudioService.class);
-                        intent1.putExtra("com.cyrevik.Al_Shatri.extra.TRACK_INDEX", viewPosition);
-                        intent1.putExtra("com.cyrevik.Al_Shatri.extra.PLAYER_TYPE", 0);
-                        if (tempPlaylist != null) {
-                            intent1.putExtra("com.cyrevik.Al_Shatri.extra.PLAYLIST_ID", tempPlaylist.id);
+                        playIntent.putExtra("com.cyrevik.Al_Shatri.extra.TRACK_INDEX", viewPosition);
+                        playIntent.putExtra("com.cyrevik.Al_Shatri.extra.PLAYER_TYPE", 0);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.cyrevik.Al_Shatri.extra.PLAYLIST_ID", playlist.id);
                         }
-                        String loaderPrefix = Audio23562_PlaylistManager.getPrefix();
-                        intent1.putExtra("com.cyrevik.Al_Shatri.extra.PLAYLIST_MANAGER_PREFIX", loaderPrefix);
+                        playIntent.putExtra("com.cyrevik.Al_Shatri.extra.PLAYLIST_MANAGER_PREFIX", Audio23562_PlaylistManager.getPrefix());
                         if (trackName != null && !trackName.isEmpty()) {
-                            intent1.putExtra("com.cyrevik.Al_Shatri.extra.TITLE", trackName);
+                            playIntent.putExtra("com.cyrevik.Al_Shatri.extra.TITLE", trackName);
                         }
 
                         String playlistFilename = "Audio23562_playlist.json";
@@ -1355,23 +1336,21 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                                 loadIntent,
                                 0);
 
-                        intent1.putExtra("com.cyrevik.Al_Shatri.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
-                        PendingIntent pendingIntent = PendingIntent.getService(this,
+                        playIntent.putExtra("com.cyrevik.Al_Shatri.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                        PendingIntent playPendingIntent = PendingIntent.getService(this,
                             requestCode,
-                            intent1,
+                            playIntent,
                             0);
-                        if (pendingIntent != null) {
+                        if (playPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAudio(audioItem.uri, false, true, pendingIntent);
+                                cacheService.downloadAudio(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 intent = new Intent("com.cyrevik.Al_Shatri.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.cyrevik.Al_Shatri.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.cyrevik.Al_Shatri.extra.AUTOPLAY", true);
-                                intent.putExtra("com.cyrevik.Al_Shatri.extra.AUTOPLAY_INTENT", pendingIntent);
+                                intent.putExtra("com.cyrevik.Al_Shatri.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
                             }
-                            String eventName = getEventName();
-                            String activityName = getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1525,28 +1504,28 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                 playlist.shuffle();
             }
         }
-        Playlist musicPlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            musicPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (musicPlaylist != null) {
-            musicPlaylist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean sync = false;
                 if (playlist != null) {
                     Playlist basePlaylist = playlist;
                     if (basePlaylist != null) {
                         if (basePlaylist.shuffleOrder != null) {
-                            if (musicPlaylist.items == null || musicPlaylist.items.size() == 0
-                                    || basePlaylist.shuffleOrder.size() == musicPlaylist.items.size()) {
-                                musicPlaylist.shuffleOrder = new ArrayList<>(basePlaylist.shuffleOrder);
+                            if (servicePlaylist.items == null || servicePlaylist.items.size() == 0
+                                    || basePlaylist.shuffleOrder.size() == servicePlaylist.items.size()) {
+                                servicePlaylist.shuffleOrder = new ArrayList<>(basePlaylist.shuffleOrder);
                                 sync = true;
                             }
                         }
                     }
                 }
                 if (!sync) {
-                    musicPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1652,20 +1631,19 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                 View heading;
                 View line;
 
-                trackInfoText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                trackInfoText = trackInfoView.findViewById(R.id.title_text);
                 if (trackInfoText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         trackInfoText.setText(trackInfoTitle);
                     }
                     else {
-                        String text = getString(R.string.track_has_no_title);
-                        trackInfoText.setText(text);
+                        trackInfoText.setText(getString(R.string.track_has_no_title));
                     }
                 }
 
                 heading = trackInfoView.findViewById(R.id.artist_heading);
                 line = trackInfoView.findViewById(R.id.artist_line);
-                trackInfoText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                trackInfoText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1692,7 +1670,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                trackInfoText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                trackInfoText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1719,7 +1697,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                trackInfoText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                trackInfoText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1746,7 +1724,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                trackInfoText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                trackInfoText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1773,7 +1751,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                trackInfoText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                trackInfoText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1817,19 +1795,15 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
             // Chooses the lookup. A live stream queries its URL unless the URL equals lastBadUrl,
             // in which case the title is shown with empty stats. An asset opens a file descriptor
             // under the playlist folder. Anything else is read as a file.
-            final AudioItem nextTrackInfoItem = trackInfoItem;
-            if (nextTrackInfoItem != null) {
-                boolean liveStream = nextTrackInfoItem.source.isLiveStream();
-                if (liveStream) {
-                    boolean newBadUrl = isNewBadUrl(nextTrackInfoItem.uri);
-                    if (newBadUrl) {
-                        trackInfoItem = nextTrackInfoItem;
-
+            final AudioItem item = trackInfoItem;
+            if (item != null) {
+                if (item.source.isLiveStream()) {
+                    if (differsFromLastBadUrl(item.uri)) {
                         TrackInfoListener callback = new TrackInfoListener() {
 
                             @Override
                             public void onTrackInfo(ListenerStats info) {
-                                showTrackInfo(nextTrackInfoItem, info);
+                                showTrackInfo(item, info);
                             }
 
                             @Override
@@ -1853,18 +1827,16 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                         };
                         UrlInfoTask urlTask = new UrlInfoTask(callback);
                         infoTask = urlTask;
-                        urlTask.execute(new String[]{nextTrackInfoItem.uri});
+                        urlTask.execute(item.uri);
                     } else {
-                        showTrackInfo(nextTrackInfoItem, ListenerStats.empty());
+                        showTrackInfo(item, ListenerStats.empty());
                     }
                 } else {
-                    trackInfoItem = nextTrackInfoItem;
-
                     TrackInfoListener callback = new TrackInfoListener() {
 
                         @Override
                         public void onTrackInfo(ListenerStats info) {
-                            showTrackInfo(nextTrackInfoItem, info);
+                            showTrackInfo(item, info);
                         }
 
                         @Override
@@ -1882,12 +1854,11 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                             }
                         }
                     };
-                    boolean isAssetFile = nextTrackInfoItem.isAsset();
-                    if (isAssetFile) {
+                    if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         infoTask = assetTask;
                         try {
-                            String filename = nextTrackInfoItem.uri;
+                            String filename = item.uri;
                             // Asset paths are relative to playlist.folder when it is set. For
                             // example, folder "audio" with uri "a.mp3" opens "audio/a.mp3".
                             String prefix = playlist.folder;
@@ -1895,7 +1866,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                                 filename = prefix + "/" + filename;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(filename);
-                            assetTask.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             infoTask = null;
@@ -1913,7 +1884,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         FileInfoTask fileTask = new FileInfoTask(callback);
                         infoTask = fileTask;
-                        fileTask.execute(new String[]{nextTrackInfoItem.uri});
+                        fileTask.execute(item.uri);
                     }
                 }
             } else {
@@ -1936,7 +1907,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
      * ListenerStats.empty() put the now-playing text below the title after a blank line and add
      * five status lines. Artist, album and year are always cleared here.
      */
-    private void showTrackInfo(final AudioItem trackInfoItem1, final ListenerStats listenerStats) {
+    private void showTrackInfo(final AudioItem item, final ListenerStats listenerStats) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1950,10 +1921,10 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                     if (listenerStats != null && listenerStats != ListenerStats.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         if (listenerStats.getNowPlaying().length() > 0) {
-                            trackTitle = trackInfoItem1.title + lineSeparator + lineSeparator + listenerStats.getNowPlaying();
+                            trackTitle = item.title + lineSeparator + lineSeparator + listenerStats.getNowPlaying();
                         }
                         else {
-                            trackTitle = trackInfoItem1.title;
+                            trackTitle = item.title;
                         }
                         // A status of 0 shows offline, and any other value shows online.
                         int statusResId = listenerStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
@@ -1964,7 +1935,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                             getString(R.string.metadata_bitrate, listenerStats.bitrate);
                     }
                     else {
-                        trackTitle = trackInfoItem1.title;
+                        trackTitle = item.title;
                         trackStats = "";
                     }
                     trackInfoTitle = trackTitle;
@@ -1972,13 +1943,11 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = trackInfoItem1.description;
+                    trackInfoDescription = item.description;
 
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    boolean isBadUrl = isNewBadUrl(trackInfoItem1.uri);
                 }
             });
         }
@@ -2001,9 +1970,9 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * True only for a non-null URL that differs from lastBadUrl. A null URL never counts as new.
+     * True only for a non-null URL that differs from lastBadUrl. A null URL never does.
      */
-    private boolean isNewBadUrl(String url) {
+    private boolean differsFromLastBadUrl(String url) {
         return (url != null && !url.equals(lastBadUrl));
     }
 
@@ -2171,13 +2140,6 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Yields "audio_event".
-     */
-    private String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
-    /**
      * Asks the playlist manager to load the saved JSON file, passing maxAgeMillis as its maximum
      * age. The answer arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
@@ -2202,16 +2164,15 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.cyrevik.Al_Shatri.Audio23562.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio23562_PlaylistManager.class);
 
-        String md5 = "231917_62321_23562";
-        String playlistId = "Audio23562/playlist_" + md5;
+        String playlistIdSuffix = "231917_62321_23562";
+        String playlistId = "Audio23562/playlist_" + playlistIdSuffix;
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.id = playlistId;
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Playlist playlist = builder.build();
-        Audio23562_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio23562_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.cyrevik.Al_Shatri.PlaylistManager.extra.FILES_RES_ID", R.array.Audio23562_track_files);
         intent.putExtra("com.cyrevik.Al_Shatri.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio23562_track_titles);
@@ -2230,8 +2191,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
      * cursor use getPreferences instead, which is private to this activity class.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.cyrevik.Al_Shatri.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.cyrevik.Al_Shatri.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2240,9 +2200,8 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
      */
     private AudioItem getSelectedItem(int viewPosition) {
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter == null) ? null
+        return (adapter == null) ? null
             : (adapter.playlist != null ? adapter.playlist.getItem(viewPosition) : null);
-        return audioItem;
     }
 
     /**
@@ -2338,7 +2297,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -2381,7 +2340,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
      * bar spans the track duration.
      */
     private void updatePlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isPlayingThisPlaylist()) {
                 seekBar.setEnabled(false);
@@ -2390,7 +2349,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopProgressUpdates();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2468,18 +2427,18 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
      * service plays this playlist, and play shows otherwise. Exactly one of the two buttons is
      * visible.
      */
-    private void updatePlayPauseButtons(boolean buttonsVisible) {
-        boolean visible = buttonsVisible;
-        if (visible) {
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing;
+        if (showPause) {
             if (!isPlayingThisPlaylist()) {
-                visible = false;
+                showPause = false;
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (visible) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -2487,10 +2446,10 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (visible) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -2501,7 +2460,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
 
     private void setCurrentTime(String currentTimeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTimeText);
@@ -2513,7 +2472,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
      * handled here.
      */
     private String getRingtoneTypeName(int type) {
-        int id = 0;
+        int id;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
@@ -2527,9 +2486,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        String ringtoneTypeName = getString(id);
-
-        return ringtoneTypeName;
+        return getString(id);
     }
 
     // Starts flashing the current time, used while playback is paused
@@ -2548,7 +2505,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
      * This stops the blinking, not the progress loop, and leaves the time visible. It does nothing
      * until the time view has been found.
      */
-    private void stopProgressUpdates() {
+    private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.handler.removeCallbacks(blinker.task);
             blinker.running = false;
@@ -2558,7 +2515,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
 
     private void setTotalTime(String totalTimeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTimeText);
@@ -2572,7 +2529,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -2645,15 +2602,14 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
         super.onRestart();
 
         // Only expandable playlists reload on restart. EXPANDED expands again, and SAVED loads the
-        // file with the one-day limit of 86,400,000 ms. Any other status does nothing.
+        // file with the one-day limit. Any other status does nothing.
         if (playlistExpandable) {
             AdLoader.reset();
             PlaylistStatus status = Audio23562_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillis = 24 * 60 * 60 * 1000;
-                loadPlaylist(maxAgeMillis);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2750,23 +2706,23 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
         // is looked up in the new playlist, first by equals and then by URI ignoring case, so the
         // reloaded list stays on the track the service is playing.
         if (audioService != null && newPlaylist != null) {
-            Playlist musicPlaylist = audioService.getPlaylist();
-            if (musicPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
                 Playlist current = playlist;
                 boolean samePlaylist = true;
-                if (current != musicPlaylist) {
+                if (current != servicePlaylist) {
                     if (current != null) {
-                        if (!ObjectUtils.equal(musicPlaylist.name, current.name)
-                                || !ObjectUtils.equal(musicPlaylist.id, current.id)
-                                || !ObjectUtils.equal(musicPlaylist.sourceUri, current.sourceUri)
-                                || !ObjectUtils.equal(musicPlaylist.folder, current.folder)
-                                || !ObjectUtils.equal(musicPlaylist.shuffleMode, current.shuffleMode)
-                                || !ObjectUtils.equal(musicPlaylist.expansionMode, current.expansionMode)
-                                || !ObjectUtils.equal(musicPlaylist.repeatMode, current.repeatMode)
-                                || !ObjectUtils.equal(musicPlaylist.ownerClassName, current.ownerClassName)
-                                || !ObjectUtils.equal(musicPlaylist.items, current.items)
-                                || !ObjectUtils.equal(musicPlaylist.shuffleOrder, current.shuffleOrder)) {
+                        if (!ObjectUtils.equal(servicePlaylist.name, current.name)
+                                || !ObjectUtils.equal(servicePlaylist.id, current.id)
+                                || !ObjectUtils.equal(servicePlaylist.sourceUri, current.sourceUri)
+                                || !ObjectUtils.equal(servicePlaylist.folder, current.folder)
+                                || !ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode)
+                                || !ObjectUtils.equal(servicePlaylist.expansionMode, current.expansionMode)
+                                || !ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode)
+                                || !ObjectUtils.equal(servicePlaylist.ownerClassName, current.ownerClassName)
+                                || !ObjectUtils.equal(servicePlaylist.items, current.items)
+                                || !ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
                             samePlaylist = false;
                         }
                     } else {
@@ -2774,11 +2730,11 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 if (!samePlaylist) {
-                    if (!musicPlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int itemIndex = musicPlaylist.getCurrentIndex();
-                    if (itemIndex == -1 || !AudioItem.isSameTrack(musicPlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
+                    int itemIndex = servicePlaylist.getCurrentIndex();
+                    if (itemIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         itemIndex = -1;
                         if (currentItem != null) {
@@ -2838,7 +2794,6 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
             }
             if ("com.cyrevik.Al_Shatri.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.cyrevik.Al_Shatri.extra.STATE");
-                int type = intent.getIntExtra("com.cyrevik.Al_Shatri.extra.PLAYER_TYPE", 0);
 
                 // The state extra must be a PlaybackState constant name, and valueOf receives it
                 // unchecked.
@@ -2846,11 +2801,10 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            String title = audioService.getNowPlayingText();
-                            setTrackTitle(title);
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopProgressUpdates();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2860,7 +2814,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                     case Playing: {
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        stopProgressUpdates();
+                        stopBlinking();
                         break;
                     }
                     case Paused: {
@@ -2870,14 +2824,14 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                     }
                     case Stopped: {
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        stopProgressUpdates();
+                        stopBlinking();
                         // After a stop, the title is blanked unless it already shows the
                         // placeholder.
                         String audioStatus = getString(R.string.no_track);
@@ -2898,8 +2852,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.cyrevik.Al_Shatri.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    String position = TimeFormatter.format(seekPosition);
-                    setCurrentTime(position);
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.cyrevik.Al_Shatri.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2936,25 +2889,25 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // isMusicPlaylist is decided before this.playlist is replaced. It is true when the
+            // serviceTakesPlaylist is decided before this.playlist is replaced. It is true when the
             // service has no playlist or holds one isSameAs the old local one, and only then is
             // the service given the newly loaded playlist. The saved modes override whatever modes
             // the loaded playlist carries.
             if ("com.cyrevik.Al_Shatri.Audio23562.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean isMusicPlaylist = audioService != null;
+                boolean serviceTakesPlaylist = audioService != null;
                 if (audioService != null) {
-                    Playlist musicPlaylist = audioService.getPlaylist();
-                    if (musicPlaylist != null && !musicPlaylist.isSameAs(playlist)) {
-                        isMusicPlaylist = false;
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && !servicePlaylist.isSameAs(playlist)) {
+                        serviceTakesPlaylist = false;
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getShuffleMode();
-                Playlist thePlaylist = Audio23562_PlaylistManager.getCurrentPlaylist();
-                if (thePlaylist != null) {
-                    playlist = thePlaylist;
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Audio23562_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshList();
@@ -2962,7 +2915,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIcon(getRepeatMode());
 
                     savePlaylist();
-                    if (isMusicPlaylist) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2983,27 +2936,27 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                 // This is the same handover as for a load, but there is no save here, because the
                 // expand request already asks the manager to save afterwards. The refresh progress
                 // is hidden whether or not a playlist arrived.
-                boolean isMusicPlaylist = audioService != null;
+                boolean serviceTakesPlaylist = audioService != null;
                 if (audioService != null) {
-                    Playlist musicPlaylist = audioService.getPlaylist();
-                    if (musicPlaylist != null && !musicPlaylist.isSameAs(playlist)) {
-                        isMusicPlaylist = false;
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && !servicePlaylist.isSameAs(playlist)) {
+                        serviceTakesPlaylist = false;
                     }
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getShuffleMode();
-                Playlist thePlaylist = Audio23562_PlaylistManager.getCurrentPlaylist();
-                if (thePlaylist != null) {
-                    playlist = thePlaylist;
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Audio23562_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (isMusicPlaylist) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -3050,7 +3003,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
      * Shuffle on is drawn in primaryColor, and any other mode in secondaryColor.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton view = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -3069,7 +3022,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             switch (repeatMode) {
                 case OFF:
@@ -3098,60 +3051,59 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
      * previous primaryColor is kept. secondaryColor equals primaryColor unless a toolbar theme
      * supplies one.
      */
-    private void applyThemeColors(int primaryColor) {
-        if (primaryColor == -1) {
+    private void applyThemeColors(int baseColor) {
+        if (baseColor == -1) {
             int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarColor = ThemeAttrs.getToolbarColor(this, toolbarTheme);
-                primaryColor = ThemeAttrs.getContrastColor(toolbarColor);
-                this.primaryColor = primaryColor;
+                int themeToolbarColor = ThemeAttrs.getToolbarColor(this, toolbarTheme);
+                this.primaryColor = ThemeAttrs.getContrastColor(themeToolbarColor);
             }
         }
         else {
-            this.primaryColor = primaryColor;
+            this.primaryColor = baseColor;
         }
         this.secondaryColor = this.primaryColor;
         int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarColor = ThemeAttrs.getToolbarColor(this, toolbarTheme);
-            this.secondaryColor = ThemeAttrs.getSecondaryColor(toolbarColor, this.primaryColor);
+            int themeToolbarColor = ThemeAttrs.getToolbarColor(this, toolbarTheme);
+            this.secondaryColor = ThemeAttrs.getSecondaryColor(themeToolbarColor, this.primaryColor);
         }
 
-        ImageView view = (ImageView) findViewById(R.id.play);
+        ImageView view = findViewById(R.id.play);
         if (view != null) {
             view.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
         if (view != null) {
             view.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView itemView = (TextView) findViewById(R.id.track_title);
-        if (itemView != null) {
-            itemView.setTextColor(this.primaryColor);
+        TextView textView = findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.primaryColor);
         }
-        itemView = (TextView) findViewById(R.id.time_current);
-        if (itemView != null) {
-            itemView.setTextColor(this.primaryColor);
+        textView = findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(this.primaryColor);
         }
-        view = (ImageView) findViewById(R.id.prev);
+        view = findViewById(R.id.prev);
         if (view != null) {
             view.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.next);
+        view = findViewById(R.id.next);
         if (view != null) {
             view.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.indicator_shuffle);
+        view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
             view.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView) findViewById(R.id.indicator_repeat);
+        view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             view.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        itemView = (TextView) findViewById(R.id.time_total);
-        if (itemView != null) {
-            itemView.setTextColor(this.primaryColor);
+        textView = findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(this.primaryColor);
         }
     }
 
@@ -3171,11 +3123,11 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                String state = Environment.getExternalStorageState();
-                boolean access = false;
-                if (Environment.MEDIA_MOUNTED.equals(state) ||
-                    Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
-                    access = true;
+                String storageState = Environment.getExternalStorageState();
+                boolean storageReadable = false;
+                if (Environment.MEDIA_MOUNTED.equals(storageState) ||
+                    Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState)) {
+                    storageReadable = true;
                 }
 
                 boolean allowDownloading = ConnectionUtils.isDownloadAllowed();
@@ -3198,9 +3150,9 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                             // now-playing row.
                             if (nowPlayingItem != null && audioItem.uri != null &&
                                 nowPlayingItem.uri != null) {
-                                String nowPlayingItemFromUrl = AudioItem.normalizeUri(nowPlayingItem.uri);
-                                String tempItemFromUrl = AudioItem.normalizeUri(audioItem.uri);
-                                if (tempItemFromUrl.equalsIgnoreCase(nowPlayingItemFromUrl)) {
+                                String nowPlayingUri = AudioItem.normalizeUri(nowPlayingItem.uri);
+                                String itemUri = AudioItem.normalizeUri(audioItem.uri);
+                                if (itemUri.equalsIgnoreCase(nowPlayingUri)) {
                                     isNowPlaying = true;
                                 }
                             }
@@ -3209,7 +3161,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                                 if (item.downloaded) {
                                     boolean exists = false;
 
-                                    if (access && activity.cacheService != null
+                                    if (storageReadable && activity.cacheService != null
                                         && item.filename != null &&
                                         item.filename.length() > 0) {
                                         String itemFilePath = activity.cacheService.getCachePath(item.filename);
@@ -3229,7 +3181,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
 
                                         boolean exists = false;
 
-                                        if (access && activity.cacheService != null
+                                        if (storageReadable && activity.cacheService != null
                                             && item.filename != null &&
                                             item.filename.length() > 0) {
                                             String itemFilePath = activity.cacheService.getCachePath(item.filename);
@@ -3247,18 +3199,18 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                                         changed = true;
                                     }
                                 }
-                                CacheItem.CacheState state2 = item.state;
+                                CacheItem.CacheState cacheState = item.state;
 
                                 // QUEUED items are sent to download again only when
                                 // ConnectionUtils allows downloading and the item is downloadable
                                 // and not a live stream.
-                                if (allowDownloading && state2 == CacheItem.CacheState.QUEUED) {
+                                if (allowDownloading && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                                         cacheService.download(audioItem.uri);
                                     }
                                 }
-                                else if (state2 == CacheItem.CacheState.PLAYING ||
-                                    state2 == CacheItem.CacheState.STREAMING) {
+                                else if (cacheState == CacheItem.CacheState.PLAYING ||
+                                    cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isThisPlaylist || !isNowPlaying) {
                                         cacheService.setItemStatus(url,
                                             CacheItem.CacheState.STOPPED);
@@ -3299,7 +3251,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                                 if (item.downloaded) {
                                     boolean exists = false;
 
-                                    if (access && activity.cacheService != null
+                                    if (storageReadable && activity.cacheService != null
                                         && item.filename != null &&
                                         item.filename.length() > 0) {
                                         String itemFilePath = activity.cacheService.getCachePath(item.filename);
@@ -3318,7 +3270,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
 
                                         boolean exists = false;
 
-                                        if (access && activity.cacheService != null
+                                        if (storageReadable && activity.cacheService != null
                                             && item.filename != null &&
                                             item.filename.length() > 0) {
                                             String itemFilePath = activity.cacheService.getCachePath(item.filename);
@@ -3341,11 +3293,8 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
-            }
 
-            return new Boolean(changed);
+            return Boolean.valueOf(changed);
         }
 
         @Override
