@@ -19,7 +19,7 @@ public final class ActivityCompat {
      */
     public static void requestPermissions(final Activity activity, final String[] permissions,
                                           final int requestCode) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             activity.requestPermissions(permissions, requestCode);
             return;
         }
@@ -36,6 +36,6 @@ public final class ActivityCompat {
      * Before API 23 there is never a rationale to show.
      */
     public static boolean shouldShowRequestPermissionRationale(Activity activity, String permission) {
-        return Build.VERSION.SDK_INT >= 23 && activity.shouldShowRequestPermissionRationale(permission);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.shouldShowRequestPermissionRationale(permission);
     }
 }

@@ -18,7 +18,7 @@ public final class NotificationCompat {
         private final Notification.Builder builder;
 
         public Builder(Context context, String channelId) {
-            builder = Build.VERSION.SDK_INT >= 26
+            builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? new Notification.Builder(context, channelId)
                     : new Notification.Builder(context);
         }
@@ -34,7 +34,7 @@ public final class NotificationCompat {
         }
 
         public Builder setCategory(String category) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.setCategory(category);
             }
             return this;
@@ -61,7 +61,7 @@ public final class NotificationCompat {
         }
 
         public Builder setShowWhen(boolean show) {
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 builder.setShowWhen(show);
             }
             return this;

@@ -19,7 +19,7 @@ public final class ContextCompat {
      * From API 26 the framework's startForegroundService, before that startService.
      */
     public static void startForegroundService(Context context, Intent intent) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);

@@ -1766,7 +1766,7 @@ public class Audio23562 extends AndromoActivity implements View.OnClickListener,
                         // The scroll is posted so it runs after the dialog has laid out its
                         // content. trackInfoScrollY is 0 for a fresh lookup and the saved offset
                         // after recreation. It is restored only when a description is present.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -74,9 +75,9 @@ public class Audio23562_PlaylistManager extends IntentService {
 	/**
 	 * commit() writes synchronously, so readStatus sees the new value as soon as this returns.
 	 */
-	private void setStatus(PlaylistStatus _status)
+	private void setStatus(PlaylistStatus newStatus)
 	{
-		status = _status;
+		status = newStatus;
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null)
 		{
@@ -99,8 +100,7 @@ public class Audio23562_PlaylistManager extends IntentService {
 			// makes valueOf throw IllegalArgumentException.
 			if (prefs.contains(PREFS_STATUS_KEY))
 			{
-				String s = prefs.getString(PREFS_STATUS_KEY, PlaylistStatus.UNKNOWN.name());
-				retval = PlaylistStatus.valueOf(s);
+				retval = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return retval;
@@ -153,20 +153,20 @@ public class Audio23562_PlaylistManager extends IntentService {
 		playlistStore = new Playlist.Store(playlistToSave);
 		if (playlistStore != null)
 		{
-			Playlist.Store backer = playlistStore;
+			Playlist.Store store = playlistStore;
 			try
 			{
-				backer.state = Playlist.Store.State.RUNNING;
+				store.state = Playlist.Store.State.RUNNING;
 				DataOutputStream out = null;
 				try
 				{
 					out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
-					backer.write(out);
-					backer.state = Playlist.Store.State.FINISHED;
+					store.write(out);
+					store.state = Playlist.Store.State.FINISHED;
 				}
 				catch (IOException e)
 				{
-					backer.state = Playlist.Store.State.FAILED;
+					store.state = Playlist.Store.State.FAILED;
 					throw e;
 				}
 				finally
@@ -207,8 +207,8 @@ public class Audio23562_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static void setCurrentPlaylist(Playlist _currentPlaylist) {
-		currentPlaylist = _currentPlaylist;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	@Override
@@ -251,9 +251,9 @@ public class Audio23562_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				Playlist playlist = null;
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The default is 86400000 ms, or 24 hours. createLoadIntent passes 0, which turns
-				// off the age check in loadPlaylist.
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				// The default is 24 hours. createLoadIntent passes 0, which turns off the age check
+				// in loadPlaylist.
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);

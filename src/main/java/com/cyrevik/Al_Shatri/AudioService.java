@@ -181,7 +181,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             player.setAudioAttributes(new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -367,12 +367,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public void setPlaylist(Playlist newPlaylist) {
-        boolean other = newPlaylist != null && !newPlaylist.isSameAs(playlist);
+        boolean isDifferentPlaylist = newPlaylist != null && !newPlaylist.isSameAs(playlist);
         playlist = newPlaylist;
         if (playlist != null) {
             playlist.playbackState = state;
         }
-        if (autoPlay && other) {
+        if (autoPlay && isDifferentPlaylist) {
             play(playlist.getCurrentIndex());
         }
     }

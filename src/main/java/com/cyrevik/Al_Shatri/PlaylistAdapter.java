@@ -1,6 +1,7 @@
 package com.cyrevik.Al_Shatri;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -69,7 +70,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         holder.title.setText(item.title);
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
         holder.description.setText(item.description);
-        holder.itemView.setBackgroundColor(current ? currentRowColor : 0);
+        holder.itemView.setBackgroundColor(current ? currentRowColor : Color.TRANSPARENT);
     }
 
     @Override
@@ -83,8 +84,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.item_title);
-            description = (TextView) itemView.findViewById(R.id.item_description);
+            title = itemView.findViewById(R.id.item_title);
+            description = itemView.findViewById(R.id.item_description);
         }
     }
 }

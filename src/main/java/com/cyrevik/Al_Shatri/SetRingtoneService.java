@@ -50,19 +50,19 @@ public class SetRingtoneService extends IntentService {
     }
 
     private void setAs(AudioItem item, String folder, int type) throws IOException {
-        String directory, flag;
+        String directory, typeColumn;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
                 directory = Environment.DIRECTORY_RINGTONES;
-                flag = MediaStore.Audio.AudioColumns.IS_RINGTONE;
+                typeColumn = MediaStore.Audio.AudioColumns.IS_RINGTONE;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
                 directory = Environment.DIRECTORY_NOTIFICATIONS;
-                flag = MediaStore.Audio.AudioColumns.IS_NOTIFICATION;
+                typeColumn = MediaStore.Audio.AudioColumns.IS_NOTIFICATION;
                 break;
             case RingtoneManager.TYPE_ALARM:
                 directory = Environment.DIRECTORY_ALARMS;
-                flag = MediaStore.Audio.AudioColumns.IS_ALARM;
+                typeColumn = MediaStore.Audio.AudioColumns.IS_ALARM;
                 break;
             default:
                 throw new IOException("Invalid type: " + type);
@@ -79,7 +79,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, false);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, false);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        values.put(flag, true);
+        values.put(typeColumn, true);
         ContentResolver resolver = getContentResolver();
         InputStream in = open(item, folder);
         Uri uri;
